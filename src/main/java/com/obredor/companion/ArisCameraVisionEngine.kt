@@ -86,7 +86,7 @@ class ArisCameraVisionEngine(
     }
 
     fun configure(base: String, user: String, authToken: String) {
-        serverBase = base.trim().trimEnd(*charArrayOf())
+        serverBase = base.trim().trimEnd(*charArrayOf('/'))
         userId = user.ifBlank { "overflow" }
         token = authToken
     }
@@ -340,10 +340,10 @@ class ArisCameraVisionEngine(
     }
 
     private fun uploadHttp(jpeg: ByteArray, facing: String) {
-        val base = Regex("").replaceFirst(serverBase, "http://")
-            .let { Regex("").replaceFirst(it, "https://") }
-            .substringBefore("")
-            .trimEnd(*charArrayOf())
+        val base = Regex("^ws://").replaceFirst(serverBase, "http://")
+            .let { Regex("^wss://").replaceFirst(it, "https://") }
+            .substringBefore("?")
+            .trimEnd(*charArrayOf('/'))
         if (base.isBlank()) return
 
         val endpoint = URL(

@@ -63,26 +63,28 @@ object CompanionRegistrar {
         for (iface in ifaces) {
             if (!iface.isUp || iface.isLoopback) continue
             val n = iface.name.lowercase()
-            if (n.startsWith("wlan") || n.startsWith("")) {
+            if (n.startsWith("wlan") || n.startsWith("eth")) {
                 val hw = iface.hardwareAddress ?: continue
-                return hw.joinToString(":") { String.format("", it) }
+                return hw.joinToString(":") { String.format("%02x", it) }
             }
         }
         return ""
     }
 
     fun baseHttp(base: String): String =
-        base.trim().replace("", "https://").replace("", "http://").substringBefore("").trimEnd(*charArrayOf())
+        base.trim().replace("wss://", "https://").replace("ws://", "http://").substringBefore("?").trimEnd(*charArrayOf('/'))
 
     fun enroll(context: Context, base: String, profile: String): Enrollment? {
         val http = baseHttp(base)
         if (profile != "guest") return null
-        if (http.isBlank() || "".isBlank()) return null
+        val enrollKey = context.getSharedPreferences("aris", Context.MODE_PRIVATE)
+            .getString("enroll_key", "").orEmpty()
+        if (http.isBlank() || enrollKey.isBlank()) return null
         val body = JSONObject()
             .put("device_id", deviceId(context))
             .put("profile", profile)
             .put("name", model())
-            .put("", localIpv4())
+            .put("local_ip", localIpv4())
             .put("tailscale_ip", tailscaleIpv4())
             .put("mac", macAddress())
             .put("model", model())
@@ -90,7 +92,7 @@ object CompanionRegistrar {
             .put("app_version", "1.4")
         val req = Request.Builder()
             .url("$http/api/companion/enroll")
-            .header("X-Aris-Enroll-Key", "")
+            .header("X-Aris-Enroll-Key", enrollKey)
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
         return runCatching {
@@ -112,7 +114,7 @@ object CompanionRegistrar {
             .put("device_id", deviceId(context))
             .put("name", model())
             .put("user", user)
-            .put("", localIpv4())
+            .put("local_ip", localIpv4())
             .put("tailscale_ip", tailscaleIpv4())
             .put("mac", macAddress())
             .put("model", model())
@@ -151,7 +153,7 @@ object CompanionRegistrar {
      */
     fun discoverServer(): String? {
         val candidates = LinkedHashSet<String>()
-        val pref = "https://companion-server.example".trim().trimEnd(*charArrayOf())
+        val pref = "https://companion-server.example".trim().trimEnd(*charArrayOf('/'))
         if (pref.isNotBlank()) candidates.add(pref)
         candidates.add("http://127.0.0.1:8000")
         val lan = localIpv4()
