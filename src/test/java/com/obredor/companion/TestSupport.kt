@@ -1,0 +1,35 @@
+package com.obredor.companion
+
+import android.os.Looper
+import java.time.Duration
+import kotlin.math.sin
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** Waits in real time for work on other threads, running the main looper as it goes. */
+fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    repeat((timeoutMs / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    fail("timed out waiting for $what")
+}
+
+/**
+ * A microphone that paces reads like a real one (16 samples a millisecond): [silentFrames] reads
+ * of silence, [loudFrames] reads of a loud tone, then silence.
+ */
+class SpokenTurn(private val silentFrames: Int, private val loudFrames: Int) : ShadowAudioRecord.AudioRecordSource {
+    private var reads = 0
+
+    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        Thread.sleep(sizeInShorts / 16L)
+        val loud = reads++ in silentFrames until silentFrames + loudFrames
+        for (i in 0 until sizeInShorts) {
+            audioData[offsetInShorts + i] = if (loud) (8000 * sin(i * 0.17)).toInt().toShort() else 0
+        }
+        return sizeInShorts
+    }
+}
