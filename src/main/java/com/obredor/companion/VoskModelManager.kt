@@ -33,6 +33,8 @@ object VoskModelManager {
         }
         if (downloading) return
         downloading = true
+        val url = context.getSharedPreferences("aris", Context.MODE_PRIVATE)
+            .getString("model_url", "").orEmpty().ifBlank { MODEL_URL }
         Thread {
             val tmp = File(context.cacheDir, "$MODEL_DIR.zip")
             try {
@@ -40,7 +42,7 @@ object VoskModelManager {
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(240, TimeUnit.SECONDS)
                     .build()
-                client.newCall(Request.Builder().url(MODEL_URL).build()).execute().use { resp ->
+                client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                     if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
                     val body = resp.body ?: throw IllegalStateException("respuesta vacía")
                     tmp.outputStream().use { output -> body.byteStream().copyTo(output) }
