@@ -26,11 +26,11 @@ class ArisWsClientTest {
         client.connect()
         assertEquals(true, status.poll(5, TimeUnit.SECONDS))
         assertTrue(client.sendBinary(ByteArray(3)))
+        waitUntil("the server's side of the socket") { aris.socketFrames == listOf(3) }
         aris.closeSockets()
         assertEquals(false, status.poll(5, TimeUnit.SECONDS))
         assertEquals(true, status.poll(5, TimeUnit.SECONDS))
-        assertEquals(2, aris.socketsOpened)
-        assertEquals(listOf(3), aris.socketFrames)
+        waitUntil("the server's side of the new socket") { aris.socketsOpened == 2 }
 
         client.close()
         Thread.sleep(2_500)
