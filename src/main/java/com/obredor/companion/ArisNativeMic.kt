@@ -285,7 +285,7 @@ class ArisNativeMic(
         return out.toByteArray()
     }
 
-    private fun emitTranscript(text: String) {
+    fun emitTranscript(text: String) {
         // JSONObject.quote gives a valid JS string literal. The guard skips pages that define no
         // handler.
         val js = "window.onArisNativeTranscript && window.onArisNativeTranscript(${JSONObject.quote(text)})"

@@ -78,8 +78,7 @@ class ArisWsClient(
 
     fun sendVoice(text: String): Boolean = sendJson(JSONObject().put("type", "voice").put("text", text))
 
-    fun httpBase(): String = wsBase.replaceFirst(Regex("^ws://"), "http://")
-        .replaceFirst(Regex("^wss://"), "https://")
+    fun httpBase(): String = CompanionRegistrar.baseHttp(wsBase)
 
     fun close() {
         closed = true

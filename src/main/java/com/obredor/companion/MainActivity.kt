@@ -8,7 +8,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import com.google.android.material.button.MaterialButton
-import org.json.JSONObject
 
 /**
  * The launcher screen: the server's page in a WebView with the microphone and camera bridges,
@@ -88,12 +87,7 @@ class MainActivity : AppCompatActivity() {
     private fun startWakeWord() {
         val engine = VoskWakeWordEngine(this, { text ->
             val command = WakeWordMatcher.commandAfterWake(text)
-            if (WakeWordMatcher.containsWake(text) && command.isNotBlank()) {
-                web.evaluateJavascript(
-                    "window.onArisNativeTranscript && window.onArisNativeTranscript(${JSONObject.quote(command)})",
-                    null
-                )
-            }
+            if (WakeWordMatcher.containsWake(text) && command.isNotBlank()) mic.emitTranscript(command)
         }, { vision.onSpeechStart() })
         wakeWord = engine
         engine.start()
