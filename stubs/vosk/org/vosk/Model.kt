@@ -10,7 +10,7 @@ import java.io.IOException
 class Model(path: String) : AutoCloseable {
     init {
         val dir = File(path)
-        if (!File(dir, "am/final.mdl").isFile && !File(dir, "conf/model.conf").isFile) {
+        if (!File(dir, "am/final.mdl").isFile || !File(dir, "conf/model.conf").isFile) {
             throw IOException("Failed to create a model object: no model in $path")
         }
     }

@@ -22,7 +22,7 @@ object VoskModelManager {
 
     fun isReady(context: Context): Boolean {
         val dir = modelDir(context)
-        return File(dir, "am/final.mdl").isFile ||
+        return File(dir, "am/final.mdl").isFile &&
             File(dir, "conf/model.conf").isFile
     }
 

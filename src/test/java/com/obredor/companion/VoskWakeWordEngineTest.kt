@@ -28,8 +28,9 @@ class VoskWakeWordEngineTest {
         val engine = VoskWakeWordEngine(context, { phrases.add(it) }, { wakes++ })
         assertFalse(engine.start())
 
-        File(VoskModelManager.modelDir(context), "conf").mkdirs()
-        File(VoskModelManager.modelDir(context), "conf/model.conf").writeText("--sample-frequency=16000\n")
+        for (name in listOf("conf/model.conf", "am/final.mdl")) {
+            File(VoskModelManager.modelDir(context), name).apply { parentFile!!.mkdirs() }.writeText("model")
+        }
         assertTrue(engine.start())
         hear("Aris, enciende la luz")
         hear("Aris, enciende la luz")
