@@ -140,10 +140,13 @@ object CompanionRegistrar {
                 instanceFollowRedirects = true
                 requestMethod = "GET"
             }
-            val code = c.responseCode
-            val body = if (code in 200..299) c.inputStream.bufferedReader().readText() else ""
-            c.disconnect()
-            code in 200..299 && body.contains("\"ok\":true")
+            try {
+                val code = c.responseCode
+                val body = if (code in 200..299) c.inputStream.bufferedReader().readText() else ""
+                code in 200..299 && body.contains("\"ok\":true")
+            } finally {
+                c.disconnect()
+            }
         }.getOrDefault(false)
     }
 
