@@ -141,9 +141,8 @@ class ArisNativeMic(
             recorder.startRecording()
             while (!stopRequested) {
                 val count = recorder.read(frame, 0, frame.size)
-                // A zero result or a negative error code carries no samples, so the loop just
-                // reads again.
-                if (count <= 0) continue
+                // A zero result or a negative error code carries no samples and ends the recording.
+                if (count <= 0) break
                 var energy = 0.0
                 for (i in 0 until count) {
                     // Dividing by 32768 scales samples into [-1, 1), so RMS is comparable with the

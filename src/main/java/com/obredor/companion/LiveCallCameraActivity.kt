@@ -331,7 +331,7 @@ class LiveCallCameraActivity : AppCompatActivity() {
                     // Either completion or an error releases the latch, so a bad clip does not
                     // hang the thread. The 30 s timeout caps a clip that reports neither.
                     val done = CountDownLatch(1)
-                    val mp = MediaPlayer().apply {
+                    val mp = MediaPlayer().also { activePlayer = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -351,6 +351,7 @@ class LiveCallCameraActivity : AppCompatActivity() {
                     runCatching { mp.release() }
                     activePlayer = null
                 } catch (e: Exception) {
+                    runCatching { activePlayer?.release() }
                     activePlayer = null
                 } finally {
                     runCatching { tmp.delete() }
@@ -416,7 +417,7 @@ class LiveCallCameraActivity : AppCompatActivity() {
                     // then still goes on to transcription.
                     while (running.get() && !micMuted.get() && !isSpeaking.get()) {
                         val read = recorder.read(frame, 0, frame.size)
-                        if (read <= 0) continue
+                        if (read <= 0) break
                         var sum = 0.0
                         for (i in 0 until read) {
                             // RMS is taken over samples scaled to [-1, 1). For example, a steady
