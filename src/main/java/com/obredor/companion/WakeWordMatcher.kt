@@ -22,10 +22,8 @@ object WakeWordMatcher {
 
     fun commandAfterWake(text: String): String {
         val normalized = normalize(text)
-        val hit = VARIANTS.sortedByDescending { it.length }.firstOrNull { variant ->
-            normalized.contains(variant)
-        } ?: return ""
-        val idx = normalized.indexOf(hit)
-        return text.substring(idx + hit.length).trimStart(' ', ',', ':', '-', '.')
+        val hit = Regex("[\\p{L}\\p{N}]+").findAll(normalized).firstOrNull { it.value in VARIANTS }
+            ?: return ""
+        return text.substring(hit.range.last + 1).trimStart(' ', ',', ':', '-', '.')
     }
 }
