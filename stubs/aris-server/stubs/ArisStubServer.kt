@@ -59,7 +59,7 @@ class ArisStubServer(private val enrollKey: String) {
     }
 
     fun shutdown() {
-        sockets.forEach { it.cancel() }
+        closeSockets()
         server.shutdown()
     }
 
