@@ -345,7 +345,6 @@ class LiveCallCameraActivity : AppCompatActivity() {
                         prepare()
                         start()
                     }
-                    activePlayer = mp
                     done.await(30L, TimeUnit.SECONDS)
                     runCatching { mp.stop() }
                     runCatching { mp.release() }
