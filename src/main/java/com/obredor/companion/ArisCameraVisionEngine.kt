@@ -86,7 +86,7 @@ class ArisCameraVisionEngine(
     }
 
     fun configure(base: String, user: String, authToken: String) {
-        serverBase = base.trim().trimEnd(*charArrayOf('/'))
+        serverBase = base.trim().trimEnd('/')
         userId = user.ifBlank { "overflow" }
         token = authToken
     }
@@ -343,7 +343,7 @@ class ArisCameraVisionEngine(
         val base = Regex("^ws://").replaceFirst(serverBase, "http://")
             .let { Regex("^wss://").replaceFirst(it, "https://") }
             .substringBefore("?")
-            .trimEnd(*charArrayOf('/'))
+            .trimEnd('/')
         if (base.isBlank()) return
 
         val endpoint = URL(

@@ -72,7 +72,7 @@ object CompanionRegistrar {
     }
 
     fun baseHttp(base: String): String =
-        base.trim().replace("wss://", "https://").replace("ws://", "http://").substringBefore("?").trimEnd(*charArrayOf('/'))
+        base.trim().replace("wss://", "https://").replace("ws://", "http://").substringBefore("?").trimEnd('/')
 
     fun enroll(context: Context, base: String, profile: String): Enrollment? {
         val http = baseHttp(base)
@@ -156,7 +156,7 @@ object CompanionRegistrar {
      */
     fun discoverServer(): String? {
         val candidates = LinkedHashSet<String>()
-        val pref = "https://companion-server.example".trim().trimEnd(*charArrayOf('/'))
+        val pref = "https://companion-server.example".trim().trimEnd('/')
         if (pref.isNotBlank()) candidates.add(pref)
         candidates.add("http://127.0.0.1:8000")
         val lan = localIpv4()
