@@ -4,9 +4,6 @@ import android.content.Context
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.use
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
