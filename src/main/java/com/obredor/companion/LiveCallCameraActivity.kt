@@ -560,8 +560,7 @@ class LiveCallCameraActivity : AppCompatActivity() {
         runOnUiThread {
             val eng = visionEngine
             val eyes = if (eng?.isEyesActive() == true) {
-                val f = eng.currentFacing()
-                "Ojos (${f})"
+                "Ojos (${eng.currentFacing()})"
             } else {
                 "Ojos Pausa"
             }
