@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
     private fun startWakeWord() {
         val engine = VoskWakeWordEngine(this, { text ->
             val command = WakeWordMatcher.commandAfterWake(text)
-            if (WakeWordMatcher.containsWake(text) && command.isNotBlank()) mic.emitTranscript(command)
+            if (command.isNotBlank()) mic.emitTranscript(command)
         }, { vision.onSpeechStart() })
         wakeWord = engine
         engine.start()
